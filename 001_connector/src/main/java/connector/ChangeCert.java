@@ -1,0 +1,79 @@
+/*
+ * Form that replaces the signing certificate named in ./SystemXML/setup.xml (nameCACert,
+ * fileCACert and passwCACert, the password encrypted as SetupConnector stores it) and keeps the
+ * other settings. It opens only when the given password matches the stored one.
+ */
+package connector;
+
+import java.awt.EventQueue;
+import java.awt.GridLayout;
+import java.awt.event.MouseEvent;
+import java.io.File;
+
+import javax.swing.JLabel;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+
+public class ChangeCert extends javax.swing.JFrame {
+    private javax.swing.JTextField nameCACertTextField = new javax.swing.JTextField(20);
+    private javax.swing.JTextField passwCACertTextField = new javax.swing.JTextField(20);
+    private javax.swing.JTextField cestaCACertTextField = new javax.swing.JTextField(20);
+    private javax.swing.JButton saveButton = new javax.swing.JButton("Uložit");
+
+    public ChangeCert(Identity doctor) {
+        setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
+        setTitle("EET Connector");
+        setLayout(new GridLayout(0, 2, 6, 6));
+        add(new JLabel("Název CA certifikáu:"));
+        add(nameCACertTextField);
+        add(new JLabel("Heslo CA certifikátu:"));
+        add(passwCACertTextField);
+        add(new JLabel("Cesta k CA certifikátu:"));
+        add(cestaCACertTextField);
+        add(saveButton);
+        nameCACertTextField.setText(doctor.getNameCACert());
+        passwCACertTextField.setText(doctor.getPasswCACert());
+        cestaCACertTextField.setText(doctor.getFileCACert());
+        saveButton.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent evt) {
+                saveButtonMouseClicked(evt);
+            }
+        });
+        pack();
+        setLocationRelativeTo(null);
+    }
+
+    // Zobrazi formular pro zmenu certifikatu
+    public static void change() {
+        final Identity doctor = new Identity();
+        if (PasswCrypto.KEY_STORE_PASSW.equals(doctor.getPasswStore())) {
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    new ChangeCert(doctor).setVisible(true);
+                }
+            });
+        }
+    }
+
+    // Prepise udaje certifikatu v setup.xml a ukonci aplikaci
+    private void saveButtonMouseClicked(MouseEvent evt) {
+        try {
+            File setupXML = new File("./SystemXML/setup.xml");
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(setupXML);
+            doc.getElementsByTagName("nameCACert").item(0).setTextContent(nameCACertTextField.getText());
+            doc.getElementsByTagName("passwCACert").item(0).setTextContent(PasswCrypto.encryptPassw(passwCACertTextField.getText()));
+            doc.getElementsByTagName("fileCACert").item(0).setTextContent(cestaCACertTextField.getText());
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(setupXML));
+        } catch (Exception e) {
+            FullReplyDialog.printSystemError("Chyba při změně certifikátu - opakujte akci", "Pokud problém přetrvává, volejte správce\n" + e.toString(), false);
+            return;
+        }
+        dispose();
+        System.exit(0);
+    }
+}
