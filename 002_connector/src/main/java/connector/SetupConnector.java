@@ -208,7 +208,7 @@ public class SetupConnector extends javax.swing.JFrame {
      * Ulozi hodnoty do souboru setup, uzavre okno formulare a ukonci aplikaci
      */
     private void saveButtonMouseClicked(java.awt.event.MouseEvent evt) {                                        
-        PasswCrypto.KEY_STORE_PASSW = "KEY_STORE_PASSWORD";
+        PasswCrypto.KEY_STORE_PASSW = Identity.HARD_CODED_PASSW;
         
         createSetupXML();
         this.dispose();
