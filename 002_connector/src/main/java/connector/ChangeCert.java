@@ -29,11 +29,11 @@ public class ChangeCert extends javax.swing.JFrame {
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
         setTitle("SÚKL Connector");
         setLayout(new GridLayout(0, 2, 6, 6));
-        add(new JLabel("Název CA certifikáu:"));
+        add(new JLabel("Název SSL certifikátu:"));
         add(nameSSLCertTextField);
-        add(new JLabel("Heslo CA certifikátu:"));
+        add(new JLabel("Heslo SSL certifikátu:"));
         add(passwSSLCertTextField);
-        add(new JLabel("Cesta k CA certifikátu:"));
+        add(new JLabel("Cesta k SSL certifikátu:"));
         add(cestaSSLCertTextField);
         add(saveButton);
         nameSSLCertTextField.setText(doctor.getNameSSLCert());
