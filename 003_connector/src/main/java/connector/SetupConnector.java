@@ -329,7 +329,7 @@ public class SetupConnector extends javax.swing.JFrame {
     private void saveButtonMouseClicked(java.awt.event.MouseEvent evt) {
         // Assigned before createSetupXML calls PasswCrypto.createKeystore and encryptPassw, so the
         // value is in place when they run.
-        PasswCrypto.KEY_STORE_PASSW = "KEY_STORE_PASSWORD_PLACEHOLDER";
+        PasswCrypto.KEY_STORE_PASSW = Identity.HARD_CODED_PASSW;
         // Writes the form's current field values and the static ALIAS_CA_CERT to the settings
         // file.
         createSetupXML();
