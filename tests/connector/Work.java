@@ -38,7 +38,7 @@ public class Work {
     /** Makes a PKCS#12 file holding one RSA key pair and its certificate, exported as name.cer. */
     public File pfx(String name, String passw) throws Exception {
         String path = file(name).getPath();
-        run("-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name,
+        run("-genkeypair", "-alias", name, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name.replace("\\", ""),
                 "-validity", "30", "-storetype", "PKCS12", "-keystore", path, "-storepass", passw);
         run("-exportcert", "-alias", name, "-keystore", path, "-storepass", passw, "-file", path + ".cer");
         return file(name);

@@ -152,14 +152,14 @@ public class FullReplyDialog extends javax.swing.JDialog {
 
     public static void printSUKLFault(String root, String xmlMessage, final String fault, final String faultDescribe) {
         if (REPLY_EXIST == false) {
-            printFullReply("MZCR: Požadavek nebyl vyřízen", "Kód chyby: " + fault + "\nPopis chyby: \n" + faultDescribe);
+            printFullReply("SÚKL: Požadavek nebyl vyřízen", "Kód chyby: " + fault + "\nPopis chyby: \n" + faultDescribe);
             REPLY_EXIST = true;
         }
     }
 
     public static void printSUKLWarn(String root, String xmlMessage, final String fault, final String faultDescribe) {
         if (REPLY_EXIST == false) {
-            printFullReply("MZCR: Požadavek byl vyřízen s varováním", "Kód chyby: " + fault + "\nPopis chyby: \n" + faultDescribe);
+            printFullReply("SÚKL: Požadavek byl vyřízen s varováním", "Kód chyby: " + fault + "\nPopis chyby: \n" + faultDescribe);
             REPLY_EXIST = true;
         }
     }
