@@ -1,6 +1,6 @@
 /*
- * Small "please wait" window shown while a message is sent; FullReplyDialog and
- * ShortReplyDialog close it through disposeWait once CREATED is set.
+ * Small "please wait" window shown while a message is sent; FullReplyDialog closes it
+ * through disposeWait once CREATED is set.
  */
 package connector;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in helper for the servers in this folder: an HTTPS server on this machine whose key is
- * made at start by keytool and whose certificate is exported for the connector's trust store,
+ * made by keytool and kept beside the exported certificate (<cer>.p12), so that a restarted server
+ * keeps its certificate in the connector's trust store,
  * plus the XML and signature handling the servers share.
  */
 package stubs;
@@ -12,7 +13,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -43,12 +43,14 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class Https {
 
-    /** Starts an HTTPS server on localhost (port 0: a free one) and exports its certificate to cer. */
+    /** Starts an HTTPS server on localhost (port 0: a free one) with the key of cer.p12 (made when missing) and exports its certificate to cer. */
     public static HttpsServer start(int port, File cer, final boolean needClientAuth) throws Exception {
-        File store = new File(Files.createTempDirectory("stub").toFile(), "server.p12");
-        keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", store.getPath());
+        File store = new File(cer.getPath() + ".p12");
         cer.getAbsoluteFile().getParentFile().mkdirs();
+        if (!store.exists()) {
+            keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", store.getPath());
+        }
         keytool("-exportcert", "-alias", "server", "-keystore", store.getPath(), "-file", cer.getPath());
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
