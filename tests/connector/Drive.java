@@ -28,7 +28,15 @@ public class Drive {
 
     public static void main(String[] args) throws Exception {
         final String[] steps = args[0].isEmpty() ? new String[0] : args[0].split(";");
-        Connector.main(Arrays.copyOfRange(args, 1, args.length));
+        // loaded before any window exists: loading it on the event thread while the X thread
+        // handles the first pointer crossing deadlocks the two
+        Class.forName(MouseEvent.class.getName());
+        try {
+            Connector.main(Arrays.copyOfRange(args, 1, args.length));
+        } catch (RuntimeException ex) {
+            // as in the program's own JVM, the windows stay open after main fails
+            ex.printStackTrace();
+        }
         for (int tick = 0; tick < 300; tick++) {
             Thread.sleep(100);
             EventQueue.invokeAndWait(() -> tick(steps));

@@ -217,8 +217,10 @@ public class FullReplyDialog extends JDialog {
         
     public static void printEETReply(XMLMessage message){
         if(!REPLY_EXIST){
-            // printAll runs first, on the calling thread, before the dialog is queued.
-            printFullReply("Požadavek byl úspěšně vyřízen", printAll(message.getMessage()));        
+            // printAll runs first, on the calling thread; when it failed, its error dialog stands.
+            String printout = printAll(message.getMessage());
+            if(!REPLY_EXIST)
+                printFullReply("Požadavek byl úspěšně vyřízen", printout);        
             REPLY_EXIST = true;
         }     
     }
@@ -267,9 +269,9 @@ public class FullReplyDialog extends JDialog {
             }
         }  
         catch (Exception e){
-             // On any failure an error dialog is queued directly, bypassing REPLY_EXIST, and the
-             // text built so far is returned.
-             printFullReply("Chyba při výpisu XML - volejte správce",e.toString());
+             // On any failure the error dialog is queued and set as the reply, and the text built
+             // so far is returned.
+             printSystemError("Chyba při výpisu XML - volejte správce",e.toString(), false);
         }      
         return printout;
     }              

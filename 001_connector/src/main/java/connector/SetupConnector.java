@@ -1,7 +1,8 @@
 /*
  * Shows a Swing form for the connector's settings and saves them: the click handler stores the
  * entered doctor password in PasswCrypto, rebuilds ./SystemXML/setup.xml from the text fields, and
- * then ends the JVM. Both passwords pass through PasswCrypto.encryptPassw before they are written.
+ * then ends the JVM; after a failed save the error dialog's OK ends it. Both passwords pass
+ * through PasswCrypto.encryptPassw before they are written.
  * setConnector opens the form on the event thread, optionally prefilled from an Identity through
  * fillAttributes. The static createTrustStore and setProperties work apart from the form: the
  * first writes the ./cert/EETstoreSSL key store from ./cert/DigiCert.cer, and the second points
@@ -17,7 +18,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -255,13 +258,14 @@ public class SetupConnector extends javax.swing.JFrame {
         // Ulozi si zadane heslo uzivatele pro triddu, kde se vytvari keystore
         PasswCrypto.KEY_STORE_PASSW = hesloLekareTextField.getText();
         
-        // zapise novy setup.xml
-        createSetupXML();
+        // zapise novy setup.xml; pri chybe aplikace bezi dal, aby se ukazal dialog s chybou, jehoz
+        // OK ji ukonci
+        if (!createSetupXML()) {
+            return;
+        }
         
         // Ukonci aplikaci
         dispose(); // ukonce appku
-        // Reached after createSetupXML returns whether it wrote the file or reported an error,
-        // since that method catches its own exceptions; the JVM ends here either way.
         System.exit(0);
     }
 
@@ -285,16 +289,18 @@ public class SetupConnector extends javax.swing.JFrame {
         });
     }
     
-    // Vytvori soubor setup, ve kterem jsou udaje o aplikaci a nastaveni uctu
-    private void createSetupXML () {
+    // Vytvori soubor setup, ve kterem jsou udaje o aplikaci a nastaveni uctu; pri chybe vrati false
+    private boolean createSetupXML () {
         // Otevre soubor setup.xml na lokaci SystemXML
         File setupXML = new File("./SystemXML/setup.xml");
-        // The previous file is deleted before anything else, so if any later step throws, the
-        // error dialog is shown and no setup.xml is left on disk.
-        if (setupXML.exists()) {
-            setupXML.delete();
-        }
+        // The previous setup.xml is deleted only just before the new one is written, and the
+        // previous Store is written back when a step fails, so a failed save keeps the old settings.
+        File store = new File("./SystemXML/Store");
+        byte[] oldStore = null;
         try {
+            if (store.exists()) {
+                oldStore = Files.readAllBytes(store.toPath());
+            }
             // Runs before any element is built; KEY_STORE_PASSW was assigned from the doctor
             // password field in the click handler just before this method was called, so it is
             // already set here.
@@ -351,12 +357,23 @@ public class SetupConnector extends javax.swing.JFrame {
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(setupXML);
 
+            if (setupXML.exists()) {
+                setupXML.delete();
+            }
             transformer.transform(source, result);
-
+            return true;
         } catch (Exception e) {
+            try {
+                if (oldStore != null) {
+                    Files.write(store.toPath(), oldStore);
+                }
+            } catch (IOException ex) {
+                // the failure of the save is reported below either way
+            }
             // Every failure in the steps above, from key store creation to writing, is reported
             // here with the exception text appended to the second message.
             FullReplyDialog.printSystemError("Chyba nastavení aplikace - opakujte akci", "Pokud problém přetrvává, volejte správce\n" + e.toString(), false);
+            return false;
         }
     }
     

@@ -83,6 +83,9 @@ public class ConnectorTest {
         String out = w.drive("nazevProgramuTextField=Pokladna 2;@Uložit", "changeEET", PASSW);
         String setup = w.read("SystemXML/setup.xml");
         assertTrue(out + setup, setup.contains("<nameSW>Pokladna 2</nameSW>") && setup.contains("<broker>" + url(eet) + "</broker>"));
+        out = w.drive("hesloLekareTextField=heslíčko;@Uložit", "changeEET", PASSW);
+        assertTrue(out, out.contains("DIALOG Chyba nastavení aplikace"));
+        assertEquals(setup, w.read("SystemXML/setup.xml"));
         assertTrue(w.drive("", "sendXML", "trzba", PASSW).contains("Tržba byla úspěšně založena"));
     }
 

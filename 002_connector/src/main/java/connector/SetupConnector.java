@@ -6,7 +6,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -205,12 +207,15 @@ public class SetupConnector extends javax.swing.JFrame {
     }// </editor-fold>                        
 
     /**
-     * Ulozi hodnoty do souboru setup, uzavre okno formulare a ukonci aplikaci
+     * Ulozi hodnoty do souboru setup, uzavre okno formulare a ukonci aplikaci; pri chybe zustane
+     * dialog s chybou, jehoz OK aplikaci ukonci
      */
     private void saveButtonMouseClicked(java.awt.event.MouseEvent evt) {                                        
         PasswCrypto.KEY_STORE_PASSW = Identity.HARD_CODED_PASSW;
         
-        createSetupXML();
+        if (!createSetupXML()) {
+            return;
+        }
         this.dispose();
         System.exit(0);
     }                                       
@@ -237,17 +242,19 @@ public class SetupConnector extends javax.swing.JFrame {
     }
 
     /**
-     * Vytvoří Xml ve kterém si uchovává konfigurace od lékaře
-     * 
+     * Vytvoří Xml ve kterém si uchovává konfigurace od lékaře; při chybě vrátí false a ponechá
+     * původní setup.xml i Store
      */
-    private void createSetupXML() {
+    private boolean createSetupXML() {
         
         File setupXML = new File("./SystemXML/setup.xml");
-        if (setupXML.exists()) {
-            setupXML.delete();
-        }
+        File store = new File("./SystemXML/Store");
+        byte[] oldStore = null;
 
         try {
+            if (store.exists()) {
+                oldStore = Files.readAllBytes(store.toPath());
+            }
             PasswCrypto.createKeystore();
             
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -294,9 +301,21 @@ public class SetupConnector extends javax.swing.JFrame {
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(setupXML);
 
+            if (setupXML.exists()) {
+                setupXML.delete();
+            }
             transformer.transform(source, result);
+            return true;
         } catch (Exception e) {
+            try {
+                if (oldStore != null) {
+                    Files.write(store.toPath(), oldStore);
+                }
+            } catch (IOException ex) {
+                // chyba ulozeni se ohlasi nize tak jako tak
+            }
             FullReplyDialog.printSystemError("Chyba nastavení aplikace - opakujte akci", "Pokud problém přetrvává, volejte správce\n" + e.toString(), false);
+            return false;
         }
     }
 

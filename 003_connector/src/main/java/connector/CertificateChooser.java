@@ -43,8 +43,8 @@ public class CertificateChooser extends JFrame {
     // alias from here, so it must stay in step with the column names set in initComponents.
     private static final int ALIAS_COLUMN_INDEX = 3;
 
-    // fillTable appends to this in the same order as the table rows, so index i names row i;
-    // preselectRow relies on that, and while it is empty the button does nothing.
+    // fillTable empties this and appends to it in the same order as the table rows, so index i
+    // names row i; preselectRow relies on that, and while it is empty the button does nothing.
     private static List<String> certAliases = new ArrayList<String>();
 
     // Set by chooseCertificate before the frame is shown; chooseButtonMouseClicked calls
@@ -100,7 +100,7 @@ public class CertificateChooser extends JFrame {
         certTable.getTableHeader().setReorderingAllowed(false);
         jScrollPane1.setViewportView(certTable);
 
-        certTable.getColumnModel().getSelectionModel().setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        certTable.getSelectionModel().setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
 
         chooseButton.setText("Vybrat");
         chooseButton.setToolTipText("Klikněte zde pro výběr certifikátu");
@@ -201,6 +201,7 @@ public class CertificateChooser extends JFrame {
         Certificate cert;
         X509Certificate cX509;
 
+        certAliases.clear();
         try {
             // Expiry shown as two-digit day and month and four-digit year, separated by dots.
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");

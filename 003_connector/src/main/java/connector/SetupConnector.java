@@ -5,7 +5,8 @@
  * asked, prefills it through fillAttributes from an Identity. The public static ALIAS_CA_CERT is
  * shared state: fillAttributes sets it, refreshLabelCACert displays it, and createSetupXML
  * encrypts it into the file. A save click assigns PasswCrypto's keystore password, then
- * createSetupXML creates the keystore, encrypts three values, writes the XML, and the JVM exits.
+ * createSetupXML creates the keystore, encrypts three values, writes the XML, and the JVM exits;
+ * after a failed save the error dialog's OK ends it.
  * createTrustStore writes ./cert/SUKLstoreSSL under the password "changeit", and setProperties
  * points the trust store properties at that same path and password, so the two must change
  * together.
@@ -19,7 +20,9 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -323,8 +326,8 @@ public class SetupConnector extends javax.swing.JFrame {
     }
 
     /**
-     * Saves and quits in one step. createSetupXML catches its own exceptions, so dispose and
-     * System.exit(0) run whether or not the file was written.
+     * Saves and quits in one step. When createSetupXML reports a failure, the program stays up so
+     * that its error dialog shows, and that dialog's OK ends it.
      */
     private void saveButtonMouseClicked(java.awt.event.MouseEvent evt) {
         // Assigned before createSetupXML calls PasswCrypto.createKeystore and encryptPassw, so the
@@ -332,7 +335,9 @@ public class SetupConnector extends javax.swing.JFrame {
         PasswCrypto.KEY_STORE_PASSW = Identity.HARD_CODED_PASSW;
         // Writes the form's current field values and the static ALIAS_CA_CERT to the settings
         // file.
-        createSetupXML();
+        if (!createSetupXML()) {
+            return;
+        }
         this.dispose();
         System.exit(0);
     }
@@ -375,19 +380,21 @@ public class SetupConnector extends javax.swing.JFrame {
     }
 
     /**
-     * Uloží údaje z formuláře do setup.xml
+     * Uloží údaje z formuláře do setup.xml; při chybě vrátí false
      */
-    private void createSetupXML() {
+    private boolean createSetupXML() {
 
         // The path is relative, so setup.xml is resolved against the process's working directory,
         // not against the program's install location.
         File setup_xml = new File("." + '/' + "SystemXML" + '/' + "setup.xml");
-        // The old file is deleted before the try block. If building or writing the new document
-        // fails, no setup.xml is left at all.
-        if (setup_xml.exists()) {
-            setup_xml.delete();
-        }
+        // The old file is deleted only just before the new one is written, and the old Store is
+        // written back when a step fails, so a failed save keeps the old settings.
+        File store = new File("./SystemXML/Store");
+        byte[] oldStore = null;
         try {
+            if (store.exists()) {
+                oldStore = Files.readAllBytes(store.toPath());
+            }
             // inicializuj keystore pro šifrování hesel
             PasswCrypto.createKeystore();
 
@@ -467,13 +474,24 @@ public class SetupConnector extends javax.swing.JFrame {
             StreamResult result = new StreamResult(setup_xml);
 
             // The file is written only here, at the end, after every element has been built.
+            if (setup_xml.exists()) {
+                setup_xml.delete();
+            }
             transformer.transform(source, result);
-
+            return true;
         } catch (Exception e) {
+            try {
+                if (oldStore != null) {
+                    Files.write(store.toPath(), oldStore);
+                }
+            } catch (IOException ex) {
+                // the failed save is reported below either way
+            }
             // Any exception, whether from keystore creation, encryption, parser setup or writing,
             // ends up here. The user sees it with e.toString() appended, and the method returns
-            // normally, so the caller cannot tell that the save failed.
+            // false, so the caller does not end the program before the dialog shows.
             FullReplyDialog.printSystemError("Chyba nastavení aplikace - opakujte akci", "Pokud problém přetrvává, volejte správce\n" + e.toString(), false);
+            return false;
         }
     }
 

@@ -82,6 +82,9 @@ public class ConnectorTest {
         w.drive("nazevProgramuTextField=Ambulance 2;@Uložit", "changeERecept", PASSW);
         setup = w.read("SystemXML/setup.xml");
         assertTrue(setup, setup.contains("<nameSW>Ambulance 2</nameSW>") && setup.contains("<loginUID>lekar-7</loginUID>"));
+        String out = w.drive("@Uložit", "setERecept");
+        assertTrue(out, out.contains("DIALOG Chyba nastavení aplikace"));
+        assertEquals(setup, w.read("SystemXML/setup.xml"));
         create(w);
     }
 
