@@ -78,7 +78,7 @@ public class FullReplyDialog extends JDialog {
 
         // Equal minimum, preferred and maximum sizes fix the panel at 400 by 205, which drives the
         // packed dialog size used for placement in printFullReply.
-        jPanel1.setBorder(BorderFactory.createTitledBorder(null, "Odpověď", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", 1, 12)));
+        jPanel1.setBorder(BorderFactory.createTitledBorder(null, "Odpověď", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Tahoma", Font.BOLD, 12)));
         jPanel1.setMaximumSize(new Dimension(400, 205));
         jPanel1.setMinimumSize(new Dimension(400, 205));
         jPanel1.setPreferredSize(new Dimension(400, 205));
@@ -99,7 +99,7 @@ public class FullReplyDialog extends JDialog {
 
         faultTextArea.setEditable(false);
         faultTextArea.setColumns(20);
-        faultTextArea.setFont(new Font("Tahoma", 0, 10));
+        faultTextArea.setFont(new Font("Tahoma", Font.PLAIN, 10));
         // Line wrap keeps long fault descriptions inside the fixed width, while the scroll pane
         // absorbs extra height.
         faultTextArea.setLineWrap(true);
@@ -118,7 +118,7 @@ public class FullReplyDialog extends JDialog {
                         .addGap(0, 161, Short.MAX_VALUE))
                     .addGroup(jPanel1Layout.createSequentialGroup()
                         .addContainerGap()
-                        .addComponent(replyLabel, -1, -1, Short.MAX_VALUE))
+                        .addComponent(replyLabel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
                     .addGroup(jPanel1Layout.createSequentialGroup()
                         .addContainerGap()
                         .addComponent(jScrollPanel)))
@@ -130,7 +130,7 @@ public class FullReplyDialog extends JDialog {
                 .addContainerGap()
                 .addComponent(replyLabel)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jScrollPanel, -1, 116, Short.MAX_VALUE)
+                .addComponent(jScrollPanel, GroupLayout.DEFAULT_SIZE, 116, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(OKButton)
                 .addGap(5, 5, 5))
@@ -140,11 +140,11 @@ public class FullReplyDialog extends JDialog {
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addComponent(jPanel1, -1, -1, Short.MAX_VALUE)
+            .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addComponent(jPanel1, -1, -1, Short.MAX_VALUE)
+            .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
 
         pack();

@@ -113,7 +113,7 @@ public class SetupConnector extends javax.swing.JFrame {
         setTitle("EET Connector");
 
         // The font style argument 1 is Font.BOLD, so the border title is drawn in bold Tahoma 12.
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Nastavení účtu", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 1, 12))); // NOI18N
+        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Nastavení účtu", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12))); // NOI18N
 
         brokerLabel.setText("Broker (URL):");
         brokerLabel.setToolTipText("Příklad: https://test-gtw-ssl-ws01.sukl.cz:4840/cuer-ejb/Lekar/ERPLekar?WSDL");

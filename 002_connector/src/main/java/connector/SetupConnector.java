@@ -65,7 +65,7 @@ public class SetupConnector extends javax.swing.JFrame {
 
         jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Nastavení účtu",
             javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION,
-            new java.awt.Font("Tahoma", 1, 12)));
+            new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12)));
 
         loginLabel.setText("Kód lékaře:");
         loginLabel.setToolTipText("Údaje osoby přidělené MZCR (testovaci 00000000_ExampleAccount)");

@@ -104,7 +104,7 @@ public class SetupConnector extends javax.swing.JFrame {
         setTitle("SÚKL Connector");
 
         // The titled border groups all the inputs on the single panel that fills the content pane.
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Nastavení účtu", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 1, 12))); // NOI18N
+        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Nastavení účtu", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12))); // NOI18N
 
         loginLabel.setText("Kód lékaře:");
         loginLabel.setToolTipText("Údaje osoby přidělené SÚKLem (Účet LDAP UID, forma: AAAAAAAA-AAAA-AAAA-AAAA-AAAAAAAAAAAA)");
