@@ -38,7 +38,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -201,8 +200,7 @@ public class FullReplyDialog extends JDialog {
      */
     private static int taskBarHeight(Dimension screenSize){    
         Rectangle winSize = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-        int height = screenSize.height - winSize.height;
-        return height;
+        return screenSize.height - winSize.height;
     }
     
     public static void printEETFault(String root, String xmlMessage, String fault, String faultDescribe){
@@ -260,11 +258,10 @@ public class FullReplyDialog extends JDialog {
                     return printout;                
                 printout = printout.concat("\n"+node.getLocalName()+": ");
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element eElement = (Element) node;                  
                     // getTextContent joins the text of all descendants, so a parent shows its
                     // children's text run together and an element with only attributes prints an
                     // empty value.
-                    printout = printout.concat(eElement.getTextContent());
+                    printout = printout.concat(node.getTextContent());
                 }                   
             }
         }  

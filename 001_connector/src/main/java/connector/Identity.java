@@ -10,7 +10,7 @@ public class Identity {
     /**
      * Starts empty so dialogs shown before any Identity keep their default title.
      */
-    public static String NAME_SW = new String("");
+    public static String NAME_SW = "";
     public static String COMMUNICATE_FILE;
     private  String passwStore; 
     private  String nameCACert; 

@@ -20,8 +20,7 @@ public class PasswCrypto {
     public static void createKeystore() throws Exception {
         try {
             // generate random secret key
-            KeyGenerator keyGen;
-            keyGen = KeyGenerator.getInstance("DES");
+            KeyGenerator keyGen = KeyGenerator.getInstance("DES");
             keyGen.init(new SecureRandom());
             SecretKey secretKey = keyGen.generateKey();
             // vytvori keystore
@@ -48,8 +47,7 @@ public class PasswCrypto {
             cipher.init(Cipher.ENCRYPT_MODE, getKey());
             byte[] stringBytes = passw.getBytes("UTF8");
             byte[] raw = cipher.doFinal(stringBytes);
-            String cipherPassw = Base.encode(raw);
-            return cipherPassw;
+            return Base.encode(raw);
         } catch (Exception ex) {
             throw new Exception(ex);
         }
@@ -80,8 +78,7 @@ public class PasswCrypto {
             FileInputStream fis = new FileInputStream("./SystemXML/Store");
             ks.load(fis, password);
             KeyStore.SecretKeyEntry skEntry = (KeyStore.SecretKeyEntry) ks.getEntry(KEY_ALIAS, new KeyStore.PasswordProtection(password));
-            SecretKey secretKey = skEntry.getSecretKey();
-            return secretKey;
+            return skEntry.getSecretKey();
         } catch (Exception ex) {
             throw new Exception(ex);
         }

@@ -164,9 +164,7 @@ public class XMLMessage {
      * getUUID are identical.
      */
     private String createUUID() {
-        UUID ident = UUID.randomUUID();
-        String identificator = ident.toString().toUpperCase();
-        return identificator;
+        return UUID.randomUUID().toString().toUpperCase();
     }
 
     /**
@@ -236,7 +234,7 @@ public class XMLMessage {
                 // returned by Base.decode for pkp.
                 String bkpSource = DigestUtils.sha1Hex(Base.decode(pkp)).toUpperCase();
                 StringBuilder bkpBuilder = new StringBuilder(bkpSource);
-                Character ch = '-';
+                char ch = '-';
                 // The hyphens are inserted from the highest index down, so each insert leaves the
                 // earlier positions unchanged: 40 characters become five groups of 8 split by
                 // hyphens, 44 characters in all.

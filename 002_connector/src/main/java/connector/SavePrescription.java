@@ -17,8 +17,7 @@ public class SavePrescription {
 
         Writer out = null;
         try {
-            String sufix = "resp";
-            File file = new File(Identity.COMMUNICATE_FILE+File.separator+XMLMessage.XML_NAME+ "_"+sufix+".xml");
+            File file = new File(Identity.COMMUNICATE_FILE+File.separator+XMLMessage.XML_NAME + "_resp.xml");
     
             if (file.exists()) {
                 file.delete();

@@ -13,7 +13,6 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -198,7 +197,6 @@ public class CertificateChooser extends JFrame {
 
     @SuppressWarnings("empty-statement")
     private void fillTable() {
-        Certificate cert;
         X509Certificate cX509;
 
         certAliases.clear();
@@ -211,13 +209,12 @@ public class CertificateChooser extends JFrame {
             KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
             ks.load(null, null);
 
-            Enumeration e = ks.aliases();
+            Enumeration<String> e = ks.aliases();
             while (e.hasMoreElements()) {
                 try {
-                    String aliasKey = (String) e.nextElement();
+                    String aliasKey = e.nextElement();
                     if (ks.isKeyEntry(aliasKey)) {
-                        cert = ks.getCertificate(aliasKey);
-                        cX509 = (X509Certificate) cert;
+                        cX509 = (X509Certificate) ks.getCertificate(aliasKey);
                         // Throws for a certificate outside its validity window, so such an entry
                         // is dropped before any column is filled.
                         cX509.checkValidity();
@@ -256,14 +253,11 @@ public class CertificateChooser extends JFrame {
     // "CN=Alpha,O=Beta,C=CZ" gives "Alpha"; a name without CN gives null, and a malformed one
     // throws InvalidNameException, which fillTable's inner catch turns into a skipped entry.
     private Object getCN(String principalName) throws InvalidNameException {
-        LdapName ldapDN;
-        List<Rdn> rdns;
-        
-        ldapDN = new LdapName(principalName);
+        LdapName ldapDN = new LdapName(principalName);
         if (ldapDN == null) {
             return null;
         }
-        rdns = ldapDN.getRdns();
+        List<Rdn> rdns = ldapDN.getRdns();
         if (rdns == null) {
             return null;
         }

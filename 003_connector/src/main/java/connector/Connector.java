@@ -103,8 +103,7 @@ public class Connector {
                 XMLMessage xml = new XMLMessage(XMLName, XMLLoader.loadXML(XMLName), endpointSuffix);
                 if (xml.getValid()) {
                     if (xml.getSignatureRequired()) {
-                        String signedXML;
-                        signedXML = SignXML.sign(xml.getMessage(), doctor);
+                        String signedXML = SignXML.sign(xml.getMessage(), doctor);
                         // SignXML.sign reports failure by returning the text "false" (compared
                         // ignoring case), which shows the signature error instead of sending.
                         if (!signedXML.equalsIgnoreCase("false")) {

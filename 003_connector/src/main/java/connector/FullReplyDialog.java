@@ -11,7 +11,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -144,10 +143,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
     }
 
     private static int taskBarHeight(Dimension screenSize) {
-        int height;
         Rectangle winSize = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-        height = screenSize.height - winSize.height;
-        return height;
+        return screenSize.height - winSize.height;
     }
 
     public static void printSUKLFault(String root, String xmlMessage, final String fault, final String faultDescribe) {
@@ -199,10 +196,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
                     return printout;
                 printout += "\n" + node.getLocalName() + ": ";
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element eElement = (Element) node;
-
-                    printout += eElement.getTextContent();
-
+                    printout += node.getTextContent();
                 }
             }
         } catch (Exception e) {
@@ -228,10 +222,9 @@ public class FullReplyDialog extends javax.swing.JDialog {
             for (int i = 1; i < nList.getLength(); i++) {
                 Node node = nList.item(i);
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element eElement = (Element) node;
                     if (node.getChildNodes().getLength() <= 1) {
                         printout += "\n" + node.getLocalName() + ": ";
-                        printout += eElement.getTextContent();
+                        printout += node.getTextContent();
                     }
                 }
             }

@@ -386,7 +386,7 @@ public class SetupConnector extends javax.swing.JFrame {
 
         // The path is relative, so setup.xml is resolved against the process's working directory,
         // not against the program's install location.
-        File setup_xml = new File("." + '/' + "SystemXML" + '/' + "setup.xml");
+        File setup_xml = new File("./SystemXML/setup.xml");
         // The old file is deleted only just before the new one is written, and the old Store is
         // written back when a step fails, so a failed save keeps the old settings.
         File store = new File("./SystemXML/Store");
@@ -399,9 +399,7 @@ public class SetupConnector extends javax.swing.JFrame {
             PasswCrypto.createKeystore();
 
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder docBuilder;
-
-            docBuilder = docFactory.newDocumentBuilder();
+            DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
             org.w3c.dom.Document doc = docBuilder.newDocument();
             // The root element is setup, and each setting becomes one child element whose text is
             // a field value. The element names and their order form the file format that anything
