@@ -274,7 +274,7 @@ public class XMLMessage {
      */
     private void getFirstElement(String xml) {
         // Thrown to stop parsing after the first element
-        class MySAXBreakeException extends SAXException {
+        class MySAXBreakException extends SAXException {
         }
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -289,11 +289,11 @@ public class XMLMessage {
                         String qName, Attributes attributes) throws SAXException {
                     // The localName here is non-empty because the factory is namespace-aware.
                     rootElement = localName;
-                    throw new MySAXBreakeException();
+                    throw new MySAXBreakException();
                 }
             };
             saxParser.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8"))), handler);
-        } catch (MySAXBreakeException e) {
+        } catch (MySAXBreakException e) {
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             FullReplyDialog.printSystemError("Chyba při hledání root elementu XML - opakujte akci", ex.toString(), false);
         }
@@ -302,7 +302,7 @@ public class XMLMessage {
     /**
      * Carries the result out of the anonymous handler; getElementText resets it on every call.
      */
-    private static String ELMENT_TEXT = "";
+    private static String ELEMENT_TEXT = "";
 
     /**
      * Returns the first text chunk after the start tag of a matching element, or "" if none is
@@ -311,7 +311,7 @@ public class XMLMessage {
      * gets captured.
      */
     public static String getElementText(String element, String xml) {
-        ELMENT_TEXT = "";
+        ELEMENT_TEXT = "";
         final String hElement = element;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -341,7 +341,7 @@ public class XMLMessage {
                     if (searchElement) {
                         // Only one characters callback is kept per match, and the flag is cleared
                         // so that text in later, non-matching elements is ignored.
-                        ELMENT_TEXT = new String(ch, start, length);
+                        ELEMENT_TEXT = new String(ch, start, length);
                         searchElement = false;
                     }
                 }
@@ -352,7 +352,7 @@ public class XMLMessage {
         }
         // On a parse error the value found before the error is returned, or "" if nothing was
         // found by then.
-        return ELMENT_TEXT;
+        return ELEMENT_TEXT;
     }
 
     private static boolean ELEMENT_EXIST = false;
@@ -365,7 +365,7 @@ public class XMLMessage {
         ELEMENT_EXIST = false;
         final String hElement = element;
         // Thrown to stop parsing once the element is found
-        class MySAXBreakeException extends SAXException {
+        class MySAXBreakException extends SAXException {
         }
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -382,7 +382,7 @@ public class XMLMessage {
                     if (localName.equalsIgnoreCase(hElement)) {
                         searchElement = true;
                         ELEMENT_EXIST = searchElement;
-                        throw new MySAXBreakeException();
+                        throw new MySAXBreakException();
                     }
                 }
 
@@ -390,7 +390,7 @@ public class XMLMessage {
             // A match is signalled by the local exception caught below, so ELEMENT_EXIST stays
             // true only on that path.
             saxParser.parse(new InputSource(new ByteArrayInputStream(message.getBytes("utf-8"))), handler);
-        } catch (MySAXBreakeException e) {
+        } catch (MySAXBreakException e) {
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             FullReplyDialog.printSystemError("Chyba při hledání " + element + " elementu XML - opakujte akci", ex.toString(), false);
         }

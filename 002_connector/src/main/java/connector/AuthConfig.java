@@ -34,7 +34,7 @@ public final class AuthConfig {
      * Build an AuthConfig from the constructed Identity instance, reusing
      * the SSL-cert credentials and the broker token URL. Scope is empty.
      */
-    public static AuthConfig fromEnv(Identity doctor) {
+    public static AuthConfig fromIdentity(Identity doctor) {
         String pfxPath = doctor.getFileSSLCert() + File.separator + doctor.getNameSSLCert();
         String pfxPassword = doctor.getPasswSSLCert();
         String clientId = doctor.getLoginUID();

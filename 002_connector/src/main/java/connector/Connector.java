@@ -11,7 +11,7 @@ public class Connector {
         File setup = new File("./SystemXML/setup.xml");
         File store = new File("./SystemXML/Store");
         String funcName = "";
-        String SUKLUrl = "";
+        String url = "";
         String ifMatchHeader = null;
         String method = "";
         String passw = "";
@@ -24,7 +24,7 @@ public class Connector {
                     if (setup.exists() && store.exists()) {
                         if (args.length == 5 || args.length == 6) {
                             method = args[1];
-                            SUKLUrl = args[2];
+                            url = args[2];
                             if (args.length == 5) {
                                 XMLName = args[3];
                                 passw = args[4];
@@ -43,16 +43,16 @@ public class Connector {
                                     SetupConnector.createTrustStore();
                                 SetupConnector.setProperties(doctor);
                                 XMLMessage message = new XMLMessage(XMLName, XMLLoader.loadXML(XMLName));
-                                AuthConfig cfg = AuthConfig.fromEnv(doctor);
+                                AuthConfig cfg = AuthConfig.fromIdentity(doctor);
                                 PfxKeyLoader.KeyMaterial km = PfxKeyLoader.load(cfg.pfxPath, cfg.pfxPassword);
                                 String assertion = JwtAssertionFactory.createAssertion(
                                     cfg.clientId, cfg.tokenUrl, km.privateKey, km.certificate);
                                 if (message.getDocumentRequired()) {
                                     byte[] document = XMLLoader.loadDocumentPdf(XMLName);
                                     String messageDoc = XMLMessage.insertDocumentAndHash(message.getMessage(), document);
-                                    WSDLConnection.sendXML(doctor, method, SUKLUrl, ifMatchHeader, assertion, messageDoc);
+                                    WSDLConnection.sendXML(doctor, method, url, ifMatchHeader, assertion, messageDoc);
                                 } else 
-                                    WSDLConnection.sendXML(doctor, method, SUKLUrl, ifMatchHeader, assertion, message.getMessage());
+                                    WSDLConnection.sendXML(doctor, method, url, ifMatchHeader, assertion, message.getMessage());
                             } 
                         } else FullReplyDialog.printSystemError("Špatné volání aplikace", "Chybný počet argumentů", false);      
                     } else FullReplyDialog.printSystemError("Aplikace není nastavena", "Jako první musí být zavolána funkce setEZadanky", false);
@@ -65,7 +65,7 @@ public class Connector {
                             PasswCrypto.KEY_STORE_PASSW = passw;
                             Identity doctor = new Identity();
                             if (passw.equals(doctor.getPasswStore())) {
-                                AuthConfig cfg = AuthConfig.fromEnv(doctor);
+                                AuthConfig cfg = AuthConfig.fromIdentity(doctor);
                                 PfxKeyLoader.KeyMaterial km = PfxKeyLoader.load(cfg.pfxPath, cfg.pfxPassword);
                                 String assertion = JwtAssertionFactory.createAssertion(
                                     cfg.clientId, cfg.tokenUrl, km.privateKey, km.certificate);

@@ -57,7 +57,7 @@ public class SetupConnector extends javax.swing.JFrame {
         komunikacniSouborTextField = new javax.swing.JTextField();
         cestaSSLCertLabel = new javax.swing.JLabel();
         cestaSSLCertTextField = new javax.swing.JTextField();
-        brokerPoukazLabel = new javax.swing.JLabel();
+        brokerTokenLabel = new javax.swing.JLabel();
         brokerTokenTextField = new javax.swing.JTextField();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
@@ -99,8 +99,8 @@ public class SetupConnector extends javax.swing.JFrame {
         cestaSSLCertLabel.setText("Cesta k SSL cetrifikátu:");
         cestaSSLCertLabel.setToolTipText("Absolutní cesta (Příklad: C:\\Certifikakt\\Osobni)");
 
-        brokerPoukazLabel.setText("Token URL:");
-        brokerPoukazLabel.setToolTipText("Příklad testovací: https://jsuint-auth-t2.csez.cz/connect/token");
+        brokerTokenLabel.setText("Token URL:");
+        brokerTokenLabel.setToolTipText("Příklad testovací: https://jsuint-auth-t2.csez.cz/connect/token");
 
         brokerTokenTextField.setText("https://jsuint-auth-ez.csez.cz/connect/token");
 
@@ -138,7 +138,7 @@ public class SetupConnector extends javax.swing.JFrame {
                     .addGroup(jPanel1Layout.createSequentialGroup()
                         .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(brokerLabel)
-                            .addComponent(brokerPoukazLabel))
+                            .addComponent(brokerTokenLabel))
                         .addGap(40, 40, 40)
                         .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(brokerTokenTextField, javax.swing.GroupLayout.DEFAULT_SIZE, 299, Short.MAX_VALUE)
@@ -183,14 +183,14 @@ public class SetupConnector extends javax.swing.JFrame {
                     .addComponent(brokerTextField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                    .addComponent(brokerPoukazLabel)
+                    .addComponent(brokerTokenLabel)
                     .addComponent(brokerTokenTextField, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addGap(18, 18, 18)
                 .addComponent(saveButton)
                 .addContainerGap(javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
-        brokerPoukazLabel.getAccessibleContext().setAccessibleDescription("");
+        brokerTokenLabel.getAccessibleContext().setAccessibleDescription("");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -371,7 +371,7 @@ public class SetupConnector extends javax.swing.JFrame {
     
     //<editor-fold defaultstate="collapsed" desc="Generated Variables">
     private javax.swing.JLabel brokerLabel;
-    private javax.swing.JLabel brokerPoukazLabel; 
+    private javax.swing.JLabel brokerTokenLabel; 
     private javax.swing.JTextField brokerTextField;   
     private javax.swing.JTextField brokerTokenTextField;  
     private javax.swing.JLabel cestaSSLCertLabel;

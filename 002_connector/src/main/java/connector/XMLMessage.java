@@ -54,7 +54,7 @@ public class XMLMessage {
     /**
      * Carries the result out of the anonymous handler; getElementText resets it on every call.
      */
-    private static String ELMENT_TEXT = "";
+    private static String ELEMENT_TEXT = "";
 
     /**
      * Returns the first text chunk after the start tag of a matching element, or "" if none is
@@ -63,7 +63,7 @@ public class XMLMessage {
      * gets captured.
      */
     public static String getElementText(String element, String xml) {
-        ELMENT_TEXT = "";
+        ELEMENT_TEXT = "";
         final String hElement = element;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -93,7 +93,7 @@ public class XMLMessage {
                     if (searchElement) {
                         // Only one characters callback is kept per match, and the flag is cleared
                         // so that text in later, non-matching elements is ignored.
-                        ELMENT_TEXT = new String(ch, start, length);
+                        ELEMENT_TEXT = new String(ch, start, length);
                         searchElement = false;
                     }
                 }
@@ -104,6 +104,6 @@ public class XMLMessage {
         }
         // On a parse error the value found before the error is returned, or "" if nothing was
         // found by then.
-        return ELMENT_TEXT;
+        return ELEMENT_TEXT;
     }
 }

@@ -368,13 +368,13 @@ public class SetupConnector extends javax.swing.JFrame {
         // Identity, including null.
         EventQueue.invokeLater(new Runnable() {
             public void run() {
-                SetupConnector setup_connector = new SetupConnector();
+                SetupConnector setupConnector = new SetupConnector();
                 if (setup) {
                     // Prefills the fields from the Identity before the window becomes visible, so
                     // the user never sees the default values flash first.
-                    setup_connector.fillAttributes(id);
+                    setupConnector.fillAttributes(id);
                 }
-                setup_connector.setVisible(true);
+                setupConnector.setVisible(true);
             }
         });
     }
@@ -386,7 +386,7 @@ public class SetupConnector extends javax.swing.JFrame {
 
         // The path is relative, so setup.xml is resolved against the process's working directory,
         // not against the program's install location.
-        File setup_xml = new File("./SystemXML/setup.xml");
+        File setupXML = new File("./SystemXML/setup.xml");
         // The old file is deleted only just before the new one is written, and the old Store is
         // written back when a step fails, so a failed save keeps the old settings.
         File store = new File("./SystemXML/Store");
@@ -469,11 +469,11 @@ public class SetupConnector extends javax.swing.JFrame {
             javax.xml.transform.Transformer transformer = transformerFactory.newTransformer();
 
             DOMSource source = new DOMSource(doc);
-            StreamResult result = new StreamResult(setup_xml);
+            StreamResult result = new StreamResult(setupXML);
 
             // The file is written only here, at the end, after every element has been built.
-            if (setup_xml.exists()) {
-                setup_xml.delete();
+            if (setupXML.exists()) {
+                setupXML.delete();
             }
             transformer.transform(source, result);
             return true;

@@ -100,7 +100,7 @@ public class XMLMessage {
      */
     private void getFirstElement(String xml) {
         // Thrown to stop parsing after the first element
-        class MySAXBreakeException extends SAXException {
+        class MySAXBreakException extends SAXException {
         }
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -117,12 +117,12 @@ public class XMLMessage {
                     // SOAP Envelope, Header and Body around an answer are skipped.
                     if (!uri.equals("http://schemas.xmlsoap.org/soap/envelope/")) {
                         rootElement = localName;
-                        throw new MySAXBreakeException();
+                        throw new MySAXBreakException();
                     }
                 }
             };
             saxParser.parse(new InputSource(new ByteArrayInputStream(xml.getBytes("utf-8"))), handler);
-        } catch (MySAXBreakeException e) {
+        } catch (MySAXBreakException e) {
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             FullReplyDialog.printSystemError("Chyba při hledání root elementu XML - opakujte akci", ex.toString(), false);
         }
@@ -131,7 +131,7 @@ public class XMLMessage {
     /**
      * Carries the result out of the anonymous handler; getElementText resets it on every call.
      */
-    private static String ELMENT_TEXT = "";
+    private static String ELEMENT_TEXT = "";
 
     /**
      * Returns the first text chunk after the start tag of a matching element, or "" if none is
@@ -140,7 +140,7 @@ public class XMLMessage {
      * gets captured.
      */
     public static String getElementText(String element, String xml) {
-        ELMENT_TEXT = "";
+        ELEMENT_TEXT = "";
         final String hElement = element;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -170,7 +170,7 @@ public class XMLMessage {
                     if (searchElement) {
                         // Only one characters callback is kept per match, and the flag is cleared
                         // so that text in later, non-matching elements is ignored.
-                        ELMENT_TEXT = new String(ch, start, length);
+                        ELEMENT_TEXT = new String(ch, start, length);
                         searchElement = false;
                     }
                 }
@@ -181,7 +181,7 @@ public class XMLMessage {
         }
         // On a parse error the value found before the error is returned, or "" if nothing was
         // found by then.
-        return ELMENT_TEXT;
+        return ELEMENT_TEXT;
     }
 
     private static boolean ELEMENT_EXIST = false;
@@ -194,7 +194,7 @@ public class XMLMessage {
         ELEMENT_EXIST = false;
         final String hElement = element;
         // Thrown to stop parsing once the element is found
-        class MySAXBreakeException extends SAXException {
+        class MySAXBreakException extends SAXException {
         }
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -211,7 +211,7 @@ public class XMLMessage {
                     if (localName.equalsIgnoreCase(hElement)) {
                         searchElement = true;
                         ELEMENT_EXIST = searchElement;
-                        throw new MySAXBreakeException();
+                        throw new MySAXBreakException();
                     }
                 }
 
@@ -219,7 +219,7 @@ public class XMLMessage {
             // A match is signalled by the local exception caught below, so ELEMENT_EXIST stays
             // true only on that path.
             saxParser.parse(new InputSource(new ByteArrayInputStream(message.getBytes("utf-8"))), handler);
-        } catch (MySAXBreakeException e) {
+        } catch (MySAXBreakException e) {
         } catch (ParserConfigurationException | SAXException | IOException ex) {
             FullReplyDialog.printSystemError("Chyba při hledání " + element + " elementu XML - opakujte akci", ex.toString(), false);
         }
