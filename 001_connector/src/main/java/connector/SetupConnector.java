@@ -112,7 +112,6 @@ public class SetupConnector extends javax.swing.JFrame {
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
         setTitle("EET Connector");
 
-        // The font style argument 1 is Font.BOLD, so the border title is drawn in bold Tahoma 12.
         jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Nastavení účtu", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12))); // NOI18N
 
         brokerLabel.setText("Broker (URL):");
